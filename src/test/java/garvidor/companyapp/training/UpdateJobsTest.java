@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import garvidor.companyapp.training.Base_Partion.Act_ShowPic_adpter;
@@ -61,7 +62,7 @@ public class UpdateJobsTest {
 
     private static final byte[] APK = "the update apk".getBytes();
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.INSTALL_PACKAGES};
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.REQUEST_INSTALL_PACKAGES};
     private HttpServer server;
     private String apk, notes;
     private Act_Main main;
@@ -224,8 +225,16 @@ public class UpdateJobsTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content", install.getData().getScheme());
             assertEquals("garvidor.companyapp.akhavan.provider", install.getData().getAuthority());
-            while (nextStarted() != null) ;
+            assertNull(nextStarted());
             assertEquals(screen == Dialog_UpdateApp.class, activity.isFinishing() && main.isFinishing());
+
+            activity = start(screen, url("/missing.apk"), "", screen == Dialog_NewVersion.class ? "" : null);
+            activity.findViewById(R.id.tvGetApp).performClick();
+            Dialog failing = ShadowDialog.getLatestDialog();
+            settle(() -> !failing.isShowing());
+            assertNull(nextStarted());
+            assertEquals("دانلود انجام نشد", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -136,6 +137,7 @@ public class Dialog_NewVersion extends AppCompatActivity {
                 }
                 startActivity(intent);
             } catch (Exception e) {
+                return e.toString();
             }
             return null;
         }
@@ -147,14 +149,13 @@ public class Dialog_NewVersion extends AppCompatActivity {
             getProgressDialog(Dialog_NewVersion.this).setProgress(Integer.parseInt(progress[0]));
         }
 
-        //dismiss the dialog when the file has been downloaded
+        //dismiss the dialog when the file has been downloaded, or tell the user that the download failed
         @Override
-        public void onPostExecute(String unused) {
+        public void onPostExecute(String error) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
-            String PATH = Global.getProviderFindFile().getPathEnviroment().toString();
-
-            installApk(Dialog_NewVersion.this, PATH, "/akhavan.apk");
+            if (error != null)
+                Toast.makeText(contInst, "دانلود انجام نشد", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -207,7 +208,7 @@ public class Dialog_NewVersion extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.WAKE_LOCK,
-                Manifest.permission.INSTALL_PACKAGES};
+                Manifest.permission.REQUEST_INSTALL_PACKAGES};
 
         if (!hasPermissions(this, REQUIRED_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 1);

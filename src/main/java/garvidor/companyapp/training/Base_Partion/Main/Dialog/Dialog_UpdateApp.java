@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -139,6 +140,7 @@ public class Dialog_UpdateApp extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             } catch (Exception e) {
+                return e.toString();
             }
             return null;
         }
@@ -150,14 +152,13 @@ public class Dialog_UpdateApp extends AppCompatActivity {
             getProgressDialog(Dialog_UpdateApp.this).setProgress(Integer.parseInt(progress[0]));
         }
 
-        //dismiss the dialog when the file has been downloaded
+        //dismiss the dialog when the file has been downloaded, or tell the user that the download failed
         @Override
-        public void onPostExecute(String unused) {
+        public void onPostExecute(String error) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
-            String PATH = Global.getProviderFindFile().getPathEnviroment().toString();
-
-            installApk(Dialog_UpdateApp.this, PATH, "/akhavan.apk");
+            if (error != null)
+                Toast.makeText(contInst, "دانلود انجام نشد", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -208,7 +209,7 @@ public class Dialog_UpdateApp extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.WAKE_LOCK,
-                Manifest.permission.INSTALL_PACKAGES};
+                Manifest.permission.REQUEST_INSTALL_PACKAGES};
 
         if (!hasPermissions(this, REQUIRED_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 1);
