@@ -126,13 +126,12 @@ public class Dialog_NewVersion extends AppCompatActivity {
                 fos.flush();
                 fos.close();
                 is.close();
-                File file_intent = new File(filePath + "/" + "akhavan.apk");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setDataAndType(FileProvider.getUriForFile(getContInst(Dialog_NewVersion.this), "garvidor.companyapp.akhavan.provider", file_intent), "application/vnd.android.package-archive");
+                    intent.setDataAndType(FileProvider.getUriForFile(getContInst(Dialog_NewVersion.this), "garvidor.companyapp.akhavan.provider", file), "application/vnd.android.package-archive");
                 } else {
-                    intent.setDataAndType(Uri.fromFile(file_intent), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 startActivity(intent);

@@ -128,13 +128,12 @@ public class Dialog_UpdateApp extends AppCompatActivity {
                 fos.close();
                 is.close();
                 Act_Main.getInstance().finish();
-                File file_intent = new File(filePath + "/" + "akhavan.apk");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setDataAndType(FileProvider.getUriForFile(getContInst(Dialog_UpdateApp.this), "garvidor.companyapp.akhavan.provider", file_intent), "application/vnd.android.package-archive");
+                    intent.setDataAndType(FileProvider.getUriForFile(getContInst(Dialog_UpdateApp.this), "garvidor.companyapp.akhavan.provider", file), "application/vnd.android.package-archive");
                 } else {
-                    intent.setDataAndType(Uri.fromFile(file_intent), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 startActivity(intent);
