@@ -56,9 +56,9 @@ import garvidor.companyapp.training.Base_Partion.Main.Dialog.Dialog_NewVersion;
 import garvidor.companyapp.training.Base_Partion.Main.Dialog.Dialog_UpdateApp;
 import garvidor.companyapp.training.Component.Global;
 
-/* Each job runs from the app's start, Act_Main opened with an update, against files served on 127.0.0.1. */
+/* Each update screen runs from the app's start, Act_Main opened with an update, against files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class UpdateScreensTest {
 
     private static final byte[] APK = "the update apk".getBytes();
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
